@@ -48,7 +48,7 @@ public final class NoStunSlam extends JavaPlugin implements CommandExecutor, Tab
         getCommand("nostunslaM").setTabCompleter(this);
 
         getLogger().info("NoStunSlam enabled. Mode: " + listener.getMode()
-                + ", window: " + getConfig().getInt("detection-window-ticks", 3) + " ticks.");
+                + ", window: " + getConfig().getInt("block-window-ticks", 10) + " ticks.");
         if (!disabledWorlds.isEmpty()) {
             getLogger().info("Stunslam blocking DISABLED in: " + disabledWorlds);
         }
