@@ -164,14 +164,14 @@ class NoStunSlamTest {
 
     @Test
     void tickWindowLetsAHitPastTheWindowLandAndLogsWhenAsked() throws Exception {
-        start("block-window-ticks: 1\nlog-blocks: true\nblocked-message: ''");
+        start("block-window-ticks: 2\nlog-blocks: true\nblocked-message: ''");
         bob.setBlocking(true);
         cancelled(alice, Material.NETHERITE_AXE, bob);
         assertTrue(cancelled(alice, Material.MACE, bob));
         assertTrue(alice.messages.isEmpty());
         assertTrue(log.contains("[NoStunSlam] Shield break: alice -> bob"));
         assertTrue(log.get(log.size() - 1).startsWith("[NoStunSlam] Blocked: alice -> bob ("));
-        Thread.sleep(120);
+        Thread.sleep(150);
         assertFalse(cancelled(alice, Material.MACE, bob));
     }
 
